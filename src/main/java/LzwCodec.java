@@ -150,6 +150,7 @@ public final class LzwCodec {
 				e.printStackTrace();
 			}
 		}
+		outputStream.write(0); // block terminator
 	}
 
 	private static byte[] encodeStream(final byte[] data, final byte minCodeSize) {
@@ -175,7 +176,7 @@ public final class LzwCodec {
 
 			bos.write(CLEAR_CODE); // Write the CLEAR signal
 
-			bos.bitsPerValue = minCodeSize + 1; // Reset the output bits
+			bos.bitWidth = minCodeSize + 1; // Reset the output bits
 
 			if (currentElement == null) {
 				currentElement = new byte[1];
@@ -231,7 +232,7 @@ public final class LzwCodec {
 								// Indicate the output stream to work
 								// with one more
 								// bit than before
-								bos.bitsPerValue++;
+								bos.bitWidth++;
 							}
 
 						}
