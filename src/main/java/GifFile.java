@@ -184,6 +184,7 @@ public final class GifFile {
 	    if (current.ready) {
 		output.write(0x21);
 		output.write(0xF9);
+		output.write(4);                                            // block size
 		// запись GCE
 		output.write(current.height | (current.closed? 0x02 : 0x00) | (current.dirty? 0x01 : 0x00));
 		writeShort(output, current.width);
@@ -212,7 +213,6 @@ public final class GifFile {
 		current.compressedData = lzwCompressed.toByteArray();
 	    }
 	    output.write(current.compressedData);
-	    output.write((byte)0);
 	}
 	output.write(0x3B);
     }
