@@ -32,7 +32,7 @@ public final class ByteArrayVector extends Vector {
         }
         byte[] arr = (byte[]) pattern;	// array to search
 
-        for (int i = elementData.length - 1; i >= 0; i--)
+        for (int i = 0; i < elementData.length; i++)
             if (elementData[i] instanceof byte[])   // ignore other types
                 if (ByteArrays.areEqual((byte[]) elementData[i], arr))
                     return i;  // compare array contents

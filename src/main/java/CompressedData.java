@@ -26,25 +26,27 @@ public final class CompressedData {
     }
 
     /* Decompresses the stored bytes into a weakly held array for getData() */
-    private void decompress() {
+    private byte[] decompress() {
+        byte[] arrDecoded = null;
         try {
             ByteArrayInputStream bis =
                 new ByteArrayInputStream(compressedData);
             ByteArrayInputStream decoded =
                 new ByteArrayInputStream(LzwCodec.decode(bis));
-            byte[] arrDecoded = new byte[decoded.available()];
+            arrDecoded = new byte[decoded.available()];
             for (int i = 0; i < arrDecoded.length; i++)
                 arrDecoded[i] = (byte) (decoded.read() & 0xff);
             dataRef = new WeakReference(arrDecoded);
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return arrDecoded;
     }
 
     public final byte[] getData() {
         if (cachedData != null) return cachedData;
+        byte[] data = dataRef == null ? null : (byte[]) dataRef.get();
         // decompress again if the weakly held data has been collected
-        if (dataRef.get() == null) decompress();
-        return (byte[]) dataRef.get();
+        return data != null ? data : decompress();
     }
 }

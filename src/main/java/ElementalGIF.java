@@ -4,6 +4,8 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -119,30 +121,39 @@ public class ElementalGIF extends MIDlet implements CommandListener {
     }
     
     public void consumeFilePath(String path) {
+	DataInputStream input = null;
+	FileConnection src = null;
 	try {
 	    if (state == 0) {
 		resultForm.deleteAll();
+		resultForm.removeCommand(decodeCommand);
 		gifFile = null;
-		DataInputStream input = null;
-		FileConnection src = (FileConnection)Connector.open(path, Connector.READ);
+		src = (FileConnection)Connector.open(path, Connector.READ);
 		input = src.openDataInputStream();
 		gifFile = new GifFile(input);
 		fileName = src.getName();
-		input.close();
-		src.close();
 		fillFileInfo(resultForm, gifFile, fileName);
 	    }
 	    resume();
 	}
-	catch (IOException ioe) { ioe.printStackTrace(); }
+	catch (IOException ioe) {
+	    ioe.printStackTrace();
+	    display.setCurrent(new Alert("Ошибка", "Не удалось открыть файл", null, AlertType.ERROR), resultForm);
+	}
+	finally {
+	    try {
+		if (input != null) input.close();
+		if (src != null) src.close();
+	    } catch (IOException ioe) { ioe.printStackTrace(); }
+	}
     }
     
     public void consumeFolderPath(String path) {
+	OutputStream destOut = null;
+	FileConnection dest = null;
 	try {
 	    if (state == 0) {
 		GifFile oneFile;
-		OutputStream destOut;
-		FileConnection dest;
 		for (int i = 0; i < gifFile.getFrameCount(); i++) {
 		    dest = (FileConnection)Connector.open("file://" + path + fileName.substring(0, fileName.lastIndexOf('.')) + "-" + (i + 1) + ".gif", Connector.READ_WRITE);
 		    if (dest.exists()) dest.delete();
@@ -156,7 +167,16 @@ public class ElementalGIF extends MIDlet implements CommandListener {
 	    }
 	    resume();
 	}
-	catch (IOException ioe) { ioe.printStackTrace(); }
+	catch (IOException ioe) {
+	    ioe.printStackTrace();
+	    display.setCurrent(new Alert("Ошибка", "Не удалось сохранить кадры", null, AlertType.ERROR), resultForm);
+	}
+	finally {
+	    try {
+		if (destOut != null) destOut.close();
+		if (dest != null) dest.close();
+	    } catch (IOException ioe) { ioe.printStackTrace(); }
+	}
     }
 
     public void consumeFilePack(String[] paths) { } // не используется

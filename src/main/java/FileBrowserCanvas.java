@@ -130,6 +130,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 				pathDepth = 0;
 			} else {
 				currentPath = startPath;
+				pathTitle = shortenPath(currentPath);
 			}
 		}
 
@@ -176,6 +177,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
 		/* Reset state */
 		cursorIndex = 0;
+		topIndex = 0;
+		bottomIndex = visibleRows;
 		if (mode == 2 && markedFlags != null) {
 			for (int k = 0; k < markedFlags.length; k++) {
 				markedFlags[k] = false;
@@ -601,6 +604,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 					traverser.listDirectory(currentPath);
 				} catch (final IOException e) {
 					e.printStackTrace();
+					setEntries(new Vector().elements(), false); // unreadable: only ".." to go back
 				} catch (final SecurityException e) {
 					onSecurityStop();
 				}
@@ -646,7 +650,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 				label = label.substring(0, i);
 			} else {
 				/* Cut just before the extension's dot */
-				i = extensionPos - 1;
+				i = extensionPos;
 				label = label.substring(0, i);
 			}
 			label += "..."; // No need for extra space

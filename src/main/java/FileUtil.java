@@ -45,10 +45,13 @@ public final class FileUtil {
     public static void createFolder(String url) throws IOException {
 	System.out.println("Creating new folder: " + url);
 	FileConnection conn = (FileConnection) Connector.open(url);
-	if (!conn.exists()) {
-	    conn.mkdir();
+	try {
+	    if (!conn.exists()) {
+		conn.mkdir();
+	    }
+	} finally {
+	    conn.close();
 	}
-	conn.close();
     }
 
     public static void deleteFile(String url) throws IOException {

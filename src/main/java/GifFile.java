@@ -21,7 +21,7 @@ public final class GifFile {
 	CompressedData g = null;
 	
 	byte[] sigBuf = new byte[6];
-	input.read(sigBuf);
+	input.readFully(sigBuf);
 	signature = new String(sigBuf);
 	if (!ExtensionMatcher.contains(signature, validSignatures)) throw new GifFormatException("Stream contains unidentified data");
 	
@@ -39,7 +39,7 @@ public final class GifFile {
 	backgroundIndex = input.readUnsignedByte();                   
 	
 	int ratioByte = input.readUnsignedByte();                     
-	pixelAspectRatio = ratioByte == 0? 0 : (ratioByte + 15) / 16; 	      	    // нормализация
+	pixelAspectRatio = ratioByte;                                   	    // как в заголовке
 
 	if (globalColorTableFlag) {
 	    globalColorTable = new byte[globalColorCount][3];
@@ -55,12 +55,12 @@ public final class GifFile {
 			case 0xFF: 					            // Netscape app. ext
 			    input.skipBytes(1); 
 			    byte[] s = new byte[8], sub = new byte[3];
-			    input.read(s);
-			    input.read(sub); 					    // пропуск доп. инфо.
-			    if ((new String(s)).equalsIgnoreCase("NETSCAPE") & (new String(sub)).equalsIgnoreCase("2.0") & (input.readByte() == 3) & (input.readByte() == 1)) { 
+			    input.readFully(s);
+			    input.readFully(sub); 					    // пропуск доп. инфо.
+			    if ((new String(s)).equalsIgnoreCase("NETSCAPE") && (new String(sub)).equalsIgnoreCase("2.0") && (input.readByte() == 3) && (input.readByte() == 1)) { 
 				loopCount = readShort(input); 
 				int r_ = input.read();               		    // contBits и trailer
-				if (r_ != 0) skipSubBlocks(input);    		    // зарезервировано
+				if (r_ != 0) { input.skipBytes(r_); skipSubBlocks(input); }    		    // зарезервировано
 			    }
 			    else skipSubBlocks(input);                      	    // или если не Netscape app. ext
 			    break;
@@ -108,10 +108,10 @@ public final class GifFile {
 		    int r0 = input.read();                                      // размер кода для LZW декомпрессора
 		    byteOut.write(r0);
 		    while (true) {
-			int blockSize = input.read();
+			int blockSize = input.readUnsignedByte();
 			if (blockSize != 0) {
 			    byte[] subblock = new byte[blockSize];
-			    input.read(subblock);
+			    input.readFully(subblock);
 			    byteOut.write(blockSize);
 			    byteOut.write(subblock);
 			}
@@ -129,9 +129,10 @@ public final class GifFile {
 	    }
     }
     
-    // пропуск данных (неизвестное расширение): чтение байтов до нулевого
+    // пропуск данных (неизвестное расширение): подблоки до нулевого терминатора
     private static void skipSubBlocks(DataInputStream input) throws IOException {
-	while (input.readUnsignedByte() != 0) { }
+	int size;
+	while ((size = input.readUnsignedByte()) != 0) input.skipBytes(size);
     }
     
     // частичное копирование одного кадра для его последующего сохранения (разделение)

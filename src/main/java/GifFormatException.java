@@ -1,4 +1,6 @@
-public final class GifFormatException extends RuntimeException {
+import java.io.IOException;
+
+public final class GifFormatException extends IOException {
     public GifFormatException() { }
 
     public GifFormatException(String msg) {

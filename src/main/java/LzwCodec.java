@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +34,7 @@ public final class LzwCodec {
 		byte[] b;
 		while ((len = inputStream.read()) != 0 && len != -1) {
 			b = new byte[len];
-			inputStream.read(b);
+			new DataInputStream(inputStream).readFully(b);
 			baos.write(b);
 		}
 		baos.close();
@@ -147,7 +148,7 @@ public final class LzwCodec {
 				outputStream.write(b.length);
 				outputStream.write(b);
 			} catch (final IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		outputStream.write(0); // block terminator

@@ -81,10 +81,14 @@ public class ElementalGIFTest {
         assertEquals("Кол-во кадров: 1", texts(form).get(3));
         assertEquals(4, texts(form).size());
 
-        try {
-            midlet.consumeFilePath("file:///c/notes.txt");
-            fail("a text file was taken for a GIF");
-        } catch (GifFormatException expected) { }
+        write("cut.gif", Arrays.copyOf(anim, 60));
+        for (String bad : new String[] { "notes.txt", "cut.gif" }) {
+            midlet.consumeFilePath("file:///c/" + bad);
+            settle();
+            assertTrue(bad, current() instanceof Alert);
+            assertEquals(0, form.size());
+            assertNull(command(form, "Разобрать"));
+        }
     }
 
     @Test public void splitWritesOneGifPerFrameIntoChosenFolder() throws Exception {
@@ -137,6 +141,12 @@ public class ElementalGIFTest {
         assertEquals("/c/sub/", FileBrowserCanvas.getCurrentPath(browser));
         enter(browser, "..");
         assertEquals(listing, entries(browser));
+        new File(c, "sub").delete();   // gone since it was listed: only ".." to go back
+        enter(browser, "sub/");
+        assertEquals(Arrays.asList(".."), entries(browser));
+        assertFalse((Boolean) field(browser, "traversing"));
+        enter(browser, "..");
+        assertFalse(entries(browser).contains("sub/"));
 
         select(browser, "notes.txt");
         browser.keyPressed(-5);
