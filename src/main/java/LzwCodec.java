@@ -142,14 +142,10 @@ public final class LzwCodec {
 		final ByteArrayInputStream bais = new ByteArrayInputStream(lzwCompressed);
 		byte[] b;
 		while (bais.available() > 0) {
-			try {
-				b = new byte[(bais.available() > 0xFF) ? 0xFF : bais.available()];
-				bais.read(b);
-				outputStream.write(b.length);
-				outputStream.write(b);
-			} catch (final IOException e) {
-				throw e;
-			}
+			b = new byte[(bais.available() > 0xFF) ? 0xFF : bais.available()];
+			bais.read(b);
+			outputStream.write(b.length);
+			outputStream.write(b);
 		}
 		outputStream.write(0); // block terminator
 	}
