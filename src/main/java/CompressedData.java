@@ -6,21 +6,21 @@ import java.lang.ref.WeakReference;
 public final class CompressedData {
     public byte[] cachedData;
     public byte[] compressedData;
-    public int size;
+    public int left;
+    public int delayTime;
+    public int disposalMethod;
+    public int transparentIndex;
     public int width;
-    public int height;
-    public int checksum;
-    public int count;
-    public boolean closed;
-    public boolean isLoaded;
-    public boolean isCompressed;
+    public boolean userInput;
+    public boolean sorted;
+    public boolean interlaced;
     public Reference dataRef;
-    public boolean ready;
-    public int version;
-    public int flags;
-    public int offset;
-    public boolean dirty;
-    public byte[][] chunks;
+    public boolean hasGraphicControl;
+    public int colorCount;
+    public int height;
+    public int top;
+    public boolean transparent;
+    public byte[][] colorTable;
 
     public CompressedData(GifFile file) {
     }

@@ -18,7 +18,7 @@ public final class GifFile {
     private static final String[] validSignatures = { "GIF89a", "GIF87a" };
 
     public GifFile(DataInputStream input) throws IOException {
-	CompressedData g = null;
+	CompressedData frame = null;
 	
 	byte[] sigBuf = new byte[6];
 	input.readFully(sigBuf);
@@ -38,8 +38,7 @@ public final class GifFile {
 	
 	backgroundIndex = input.readUnsignedByte();                   
 	
-	int ratioByte = input.readUnsignedByte();                     
-	pixelAspectRatio = ratioByte;                                   	    // как в заголовке
+	pixelAspectRatio = input.readUnsignedByte();                    	    // как в заголовке
 
 	if (globalColorTableFlag) {
 	    globalColorTable = new byte[globalColorCount][3];
@@ -54,26 +53,26 @@ public final class GifFile {
 		    switch (extensionType) {
 			case 0xFF: 					            // Netscape app. ext
 			    input.skipBytes(1); 
-			    byte[] s = new byte[8], sub = new byte[3];
-			    input.readFully(s);
-			    input.readFully(sub); 					    // пропуск доп. инфо.
-			    if ((new String(s)).equalsIgnoreCase("NETSCAPE") && (new String(sub)).equalsIgnoreCase("2.0") && (input.readByte() == 3) && (input.readByte() == 1)) { 
+			    byte[] appId = new byte[8], appCode = new byte[3];
+			    input.readFully(appId);
+			    input.readFully(appCode); 					    // пропуск доп. инфо.
+			    if ((new String(appId)).equalsIgnoreCase("NETSCAPE") && (new String(appCode)).equalsIgnoreCase("2.0") && (input.readByte() == 3) && (input.readByte() == 1)) { 
 				loopCount = readShort(input); 
-				int r_ = input.read();               		    // contBits и trailer
-				if (r_ != 0) { input.skipBytes(r_); skipSubBlocks(input); }    		    // зарезервировано
+				int nextSize = input.read();               		    // contBits и trailer
+				if (nextSize != 0) { input.skipBytes(nextSize); skipSubBlocks(input); }    		    // зарезервировано
 			    }
 			    else skipSubBlocks(input);                      	    // или если не Netscape app. ext
 			    break;
 			case 0xF9: 		                             	    // GCE
-			    g = new CompressedData(this);
-			    g.ready = true;
+			    frame = new CompressedData(this);
+			    frame.hasGraphicControl = true;
 			    input.skipBytes(1);                                     // skip blocksize (int) = 4
-			    int bf = input.readUnsignedByte();                      // bitfield
-			    g.height  = bf & 0x1C;                                  // bits 4-2
-			    g.closed = (bf & 0x02) != 0;                      	    // bit 1
-			    g.dirty = (bf & 0x01) != 0;                         	    // bit 0
-			    g.width = readShort(input);
-			    g.checksum = input.readUnsignedByte();                  	    // индекс прозрачного цвета
+			    int packedFields = input.readUnsignedByte();                      // bitfield
+			    frame.disposalMethod  = packedFields & 0x1C;                                  // bits 4-2
+			    frame.userInput = (packedFields & 0x02) != 0;                      	    // bit 1
+			    frame.transparent = (packedFields & 0x01) != 0;                         	    // bit 0
+			    frame.delayTime = readShort(input);
+			    frame.transparentIndex = input.readUnsignedByte();                  	    // индекс прозрачного цвета
 			    input.skipBytes(1);                                 	    // skip терминатор
 			    break;
 			default:
@@ -87,26 +86,26 @@ public final class GifFile {
 		    }
 		break;
 		case 0x2C:                                                  // дескриптор кадра
-		    if (g == null) g = new CompressedData(this);
-		    g.size = readShort(input);                                  
-		    g.offset = readShort(input);
-		    g.count = readShort(input);                                 
-		    g.flags = readShort(input);                        		
+		    if (frame == null) frame = new CompressedData(this);
+		    frame.left = readShort(input);                                  
+		    frame.top = readShort(input);
+		    frame.width = readShort(input);                                 
+		    frame.height = readShort(input);                        		
 		    int imageProps = input.readUnsignedByte();
 		    boolean localColorTableFlag = (imageProps & 0x80) != 0;     // есть таблица цветов
-		    g.isCompressed = (imageProps & 0x40) != 0;
-		    g.isLoaded = (imageProps & 0x20) != 0;
-		    g.version = imageProps & 7;                                 // размер локальной таблицы цветов
-		    g.version = BitMath.powerOfTwo(g.version + 1);
+		    frame.interlaced = (imageProps & 0x40) != 0;
+		    frame.sorted = (imageProps & 0x20) != 0;
+		    frame.colorCount = imageProps & 7;                                 // размер локальной таблицы цветов
+		    frame.colorCount = BitMath.powerOfTwo(frame.colorCount + 1);
 		    if (localColorTableFlag) {
-			g.chunks = new byte[g.version][3];
-			for (int i = 0; i < g.version; i++) {
-			    for (int j = 0; j < 3; j++) g.chunks[i][j] = (byte)(input.readUnsignedByte() & 0xFF);
+			frame.colorTable = new byte[frame.colorCount][3];
+			for (int i = 0; i < frame.colorCount; i++) {
+			    for (int j = 0; j < 3; j++) frame.colorTable[i][j] = (byte)(input.readUnsignedByte() & 0xFF);
 			}
 		    }
 		    ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-		    int r0 = input.read();                                      // размер кода для LZW декомпрессора
-		    byteOut.write(r0);
+		    int codeSize = input.read();                                      // размер кода для LZW декомпрессора
+		    byteOut.write(codeSize);
 		    while (true) {
 			int blockSize = input.readUnsignedByte();
 			if (blockSize != 0) {
@@ -120,9 +119,9 @@ public final class GifFile {
 			    break;                                              // закончено чтение одного кадра
 			}
 		    }
-		    g.compressedData = byteOut.toByteArray();     
-		    frames.addElement(g);
-		    g = null;                                              // высвобождение для GC
+		    frame.compressedData = byteOut.toByteArray();     
+		    frames.addElement(frame);
+		    frame = null;                                              // высвобождение для GC
 		    System.gc();
 		break;
 		case 0x3B: return;                                          // trailer
@@ -144,7 +143,7 @@ public final class GifFile {
 	colorResolution = src.colorResolution;
 	backgroundIndex = src.backgroundIndex;
 	pixelAspectRatio = src.pixelAspectRatio;
-	if (frame.chunks == null) {
+	if (frame.colorTable == null) {
 	    sortFlag = src.sortFlag;                      
 	    globalColorCount = src.globalColorCount;
             globalColorTable = src.globalColorTable;
@@ -182,31 +181,31 @@ public final class GifFile {
 	}
 	for (int i = 0; i < frames.size(); i++) {
 	    current = (CompressedData)frames.elementAt(i);
-	    if (current.ready) {
+	    if (current.hasGraphicControl) {
 		output.write(0x21);
 		output.write(0xF9);
 		output.write(4);                                            // block size
 		// запись GCE
-		output.write(current.height | (current.closed? 0x02 : 0x00) | (current.dirty? 0x01 : 0x00));
-		writeShort(output, current.width);
-		output.write(current.checksum);
+		output.write(current.disposalMethod | (current.userInput? 0x02 : 0x00) | (current.transparent? 0x01 : 0x00));
+		writeShort(output, current.delayTime);
+		output.write(current.transparentIndex);
 		output.write(0);
 	    }
 	    output.write(0x2C);
 	    // запись дескриптора кадра
-	    writeShort(output, current.size);
-	    writeShort(output, current.offset);
-	    writeShort(output, current.count);
-	    writeShort(output, current.flags);
-	    boolean localColorTableFlag = current.chunks == null? false : true;
+	    writeShort(output, current.left);
+	    writeShort(output, current.top);
+	    writeShort(output, current.width);
+	    writeShort(output, current.height);
+	    boolean localColorTableFlag = current.colorTable == null? false : true;
 	    summaryByte = (localColorTableFlag? 0x01 : 0x00);
-	    summaryByte = (summaryByte << 1) | (current.isCompressed? 0x01 : 0x00);
-	    summaryByte = (summaryByte << 1) | (current.isLoaded? 0x01 : 0x00);
-	    summaryByte = (summaryByte << 5) | (BitMath.log2Ceil(current.version) - 1 & 7);
+	    summaryByte = (summaryByte << 1) | (current.interlaced? 0x01 : 0x00);
+	    summaryByte = (summaryByte << 1) | (current.sorted? 0x01 : 0x00);
+	    summaryByte = (summaryByte << 5) | (BitMath.log2Ceil(current.colorCount) - 1 & 7);
 	    output.write(summaryByte);
-	    if (current.chunks != null)
-		for (int j = 0; j < current.chunks.length; j++) 
-		    for (int k = 0; k < 3; k++) output.write(current.chunks[j][k]);
+	    if (current.colorTable != null)
+		for (int j = 0; j < current.colorTable.length; j++) 
+		    for (int k = 0; k < 3; k++) output.write(current.colorTable[j][k]);
 	    byte codeSize = colorResolution > 2? colorResolution : 2;
 	    if (current.compressedData == null) {
 		ByteArrayOutputStream lzwCompressed = new ByteArrayOutputStream();
