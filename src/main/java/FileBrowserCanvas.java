@@ -53,7 +53,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	private Vector entryLabels = new Vector();
 	private int entryCount = 0;
 	private int folderCount = 0;
-	private int[] folderBoundaries;
+	private int[] fileTypeBoundaries;
 
 	/* Select variables: 0 = single file, 1 = folder, 2 = several files */
 	public int mode;
@@ -239,8 +239,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 				}
 			} else {
 				if (supportedFileTypes != null) {
-					for (int j = 0; j < folderBoundaries.length; j++) {
-						if (i < folderBoundaries[j]) {
+					for (int j = 0; j < fileTypeBoundaries.length; j++) {
+						if (i < fileTypeBoundaries[j]) {
 							icon = supportedIcons[j];
 							break;
 						}
@@ -280,9 +280,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			}
 			break;
 		case 1:
-			String lineItem;
 			if (!entryNames.isEmpty()
-					&& (!(lineItem = (String) entryNames.elementAt(cursorIndex)).equals(parentDirName))) {
+					&& !entryNames.elementAt(cursorIndex).equals(parentDirName)) {
 				g.drawString("Select folder", canvasWidth, canvasHeight, Graphics.RIGHT | Graphics.BOTTOM);
 				g.drawImage(tickIcon, canvasWidth / 2, canvasHeight - mediumFontHeight / 2,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -541,8 +540,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		if (supportedFileTypes == null) {
 			VectorUtils.sortStrings(filesVector);
 		} else {
-			folderBoundaries = VectorUtils.partitionByExtension(filesVector, supportedFileTypes, true);
-			ArrayAccumulator.accumulateOffsets(folderBoundaries, folderCount);
+			fileTypeBoundaries = VectorUtils.partitionByExtension(filesVector, supportedFileTypes, true);
+			ArrayAccumulator.accumulateOffsets(fileTypeBoundaries, folderCount);
 		}
 
 		final Enumeration supportedFilesEnum = filesVector.elements();
@@ -556,7 +555,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		currentSelectable = false;
 		if (mode == 2) {
 			markedFlags = null;
-			markedFlags = new boolean[folderBoundaries == null ? entryNames.size() : folderBoundaries[folderBoundaries.length - 1]];
+			markedFlags = new boolean[fileTypeBoundaries == null ? entryNames.size() : fileTypeBoundaries[fileTypeBoundaries.length - 1]];
 			allMarked = false;
 			noneMarked = true;
 		}
@@ -696,7 +695,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	}
 
 	private void selectFile() {
-		final String selectedPath = "file://" + currentPath + (String) entryNames.elementAt(cursorIndex);
+		final String selectedPath = "file://" + currentPath + entryNames.elementAt(cursorIndex);
 		callback.consumeFilePath(selectedPath);
 		exitRequested = true;
 	}
@@ -729,7 +728,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	 * @param displayable
 	 *            the Displayable on which this event has occurred.
 	 */
-	public final void commandAction(final javax.microedition.lcdui.Command command, final Displayable displayable) {
+	public final void commandAction(final Command command, final Displayable displayable) {
 		if (displayable instanceof FolderNameBox) {
 			if (command == FolderNameBox.cancelCommand) {
 				display.setCurrent(this);
@@ -768,7 +767,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			if (command == noCommand) {
 				display.setCurrent(this);
 			} else if (command == yesCommand) {
-				final String path = "file://" + currentPath + (String) entryNames.elementAt(cursorIndex);
+				final String path = "file://" + currentPath + entryNames.elementAt(cursorIndex);
 				final Runnable r = new Runnable() {
 					public void run() {
 						try {
@@ -799,16 +798,16 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public static String getCurrentPath(final FileBrowserCanvas dis) {
-		return dis.currentPath;
+	public static String getCurrentPath(final FileBrowserCanvas canvas) {
+		return canvas.currentPath;
 	}
 
-	public static FileUtil getTraverser(final FileBrowserCanvas dis) {
-		return dis.traverser;
+	public static FileUtil getTraverser(final FileBrowserCanvas canvas) {
+		return canvas.traverser;
 	}
 
-	public static void refreshList(final FileBrowserCanvas dis) {
-		dis.refreshList();
+	public static void refreshList(final FileBrowserCanvas canvas) {
+		canvas.refreshList();
 	}
 
 }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -12,9 +11,9 @@ public final class FolderNameBox extends TextBox {
     
     public FolderNameBox(CommandListener listener) {
 	super("New folder", "", 32, TextField.ANY);
-	((Displayable)this).addCommand(okCommand);
-	((Displayable)this).addCommand(cancelCommand);
-	((Displayable)this).setCommandListener(listener);
+	addCommand(okCommand);
+	addCommand(cancelCommand);
+	setCommandListener(listener);
     }
     
     public static String sanitizeFolderName(String folder) {

@@ -26,7 +26,6 @@ public final class LzwCodec {
 	 */
 	public static byte[] decode(final InputStream inputStream) throws IOException {
 
-		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		final int minCodeSize = inputStream.read();
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		final byte[] data;
@@ -40,8 +39,7 @@ public final class LzwCodec {
 		baos.close();
 		data = baos.toByteArray();
 		final BitInputStream bis = new BitInputStream(data, minCodeSize + 1);
-		final byte[] decodedFrame = decodeStream(bis, minCodeSize);
-		return decodedFrame;
+		return decodeStream(bis, minCodeSize);
 	}
 
 	private static byte[] decodeStream(final BitInputStream inputStream, final int minCodeSize) {
@@ -76,8 +74,7 @@ public final class LzwCodec {
 				}
 
 				try {
-					byte[] transmission = null;
-					transmission = (byte[]) dictionary.elementAt(code);
+					final byte[] transmission = (byte[]) dictionary.elementAt(code);
 
 					try {
 						byteArrayOutputStream.write(transmission);

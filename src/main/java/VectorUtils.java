@@ -10,7 +10,7 @@ public abstract class VectorUtils {
 		try {
 		    if (((String)source.elementAt(j)).compareTo((String)source.elementAt(i)) < 0) {
 			temp = (String)source.elementAt(j);
-			source.setElementAt((String)source.elementAt(i), j);
+			source.setElementAt(source.elementAt(i), j);
 			source.setElementAt(temp, i);
 		    }
 		}
@@ -20,7 +20,7 @@ public abstract class VectorUtils {
     
     // разбиение вектора на блоки, каждый из которых соответствует расширению в массиве
     // последние нераспределенные файлы помещаются в конец вектора исходного        
-    public static int[] partitionByExtension(Vector source, String[] extensions, boolean caseSensetive) {
+    public static int[] partitionByExtension(Vector source, String[] extensions, boolean sort) {
 	int[] result = new int[extensions.length];
 	Vector unsortedFiles = new Vector();
 	Vector[] distributed = new Vector[extensions.length];
@@ -30,10 +30,10 @@ public abstract class VectorUtils {
 	while (iter.hasMoreElements()) 
 	    try {
 		String current;
-		int mask;
-		if ((mask = findExtensionIndex(current = (String)iter.nextElement(), extensions)) != -1) {
-		    if (distributed[mask] == null) distributed[mask] = new Vector();
-		    distributed[mask].addElement(current);
+		int index;
+		if ((index = findExtensionIndex(current = (String)iter.nextElement(), extensions)) != -1) {
+		    if (distributed[index] == null) distributed[index] = new Vector();
+		    distributed[index].addElement(current);
 		}
 		else unsortedFiles.addElement(current);
 	    }
@@ -45,13 +45,13 @@ public abstract class VectorUtils {
 	for (int i = 0; i < distributed.length; i++) 
 	    if (distributed[i] == null) result[i] = 0;
 	    else {
-		if (caseSensetive) sortStrings(distributed[i]);
+		if (sort) sortStrings(distributed[i]);
 		result[i] = distributed[i].size();
 		Enumeration r = distributed[i].elements();
 		while (r.hasMoreElements()) source.addElement(r.nextElement());
 	    }		    
 	
-	if (caseSensetive) sortStrings(unsortedFiles);
+	if (sort) sortStrings(unsortedFiles);
 	iter = unsortedFiles.elements();
 	while (iter.hasMoreElements()) source.addElement(iter.nextElement());
 	
@@ -60,11 +60,11 @@ public abstract class VectorUtils {
     
     // поиск соответствующего позиции массива блока
     // возвращает -1 если расширение не подходит
-    private static int findExtensionIndex(String filter, String[] extensions) {
+    private static int findExtensionIndex(String fileName, String[] extensions) {
 	if (extensions == null) return -1;
 	int extLen;
-	if ((extLen = filter.length() - filter.lastIndexOf('.') - 1) < 1) return -1;
-	String extension = filter.substring(filter.length() - extLen, filter.length());
+	if ((extLen = fileName.length() - fileName.lastIndexOf('.') - 1) < 1) return -1;
+	String extension = fileName.substring(fileName.length() - extLen, fileName.length());
 	return ExtensionMatcher.indexOf(extension, extensions);   
     }
 }
